@@ -134,12 +134,12 @@ public class AlibabaDao_DAE_O {
 	 */
 	public String getPeriodsForDay(String periods) {
 		
-		// Matching is case-sensitive ("Day" but "week"). An unknown value is returned unchanged,
-		// and a null argument throws NullPointerException.
+		// Matching is case-sensitive. An unknown value is returned unchanged, and a null argument
+		// throws NullPointerException.
 		switch(periods) {
 			case "Day"  : periods = "1";
 			break ;
-			case "week"  : periods = "7";
+			case "Week"  : periods = "7";
 			break ;
 			case "Month"  : periods = "30";
 			break ;
@@ -233,7 +233,7 @@ public class AlibabaDao_DAE_O {
 		HashMap<String,ArrayList<String>> result = new HashMap<String,ArrayList<String>>();
 		ArrayList<String> enter = new ArrayList<String>();
 		ArrayList<String> ali = new ArrayList<String>(); 
-		String fileName="D:\\Entsoft\\aibabaCorrespondingField.txt";
+		String fileName=EntAsp.getEntsoftPath("DBA") + "Entsoft/aibabaCorrespondingField.txt";
         FileReader fileReader;
 		try {
 			fileReader = new FileReader(fileName);

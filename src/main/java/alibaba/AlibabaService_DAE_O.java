@@ -38,7 +38,7 @@ public class AlibabaService_DAE_O {
 		appSecret = EntSys.getAlAppSecret();
 		accessToken = optSesEJB.getOptVal("","access_token");
 		v = "2.0";
-		language = "ENGLIST";
+		language = "ENGLISH";
 		formate = "json";
 		signMethod = "hmac";
 		url = "http://gw.api.taobao.com/router/rest";
