@@ -31,7 +31,7 @@ public class ApiCallService {
 	public static String callApiTest(String urlHead,String urlPath, String appSecretKey,
 			Map<String, String> params) {
 		HttpClient httpClient = new HttpClient();
-		PostMethod method = new PostMethod(urlHead+urlPath);
+		PostMethod method = new PostMethod(EntSys.getAlGatewayUrl(urlHead+urlPath));
 		method.setRequestHeader("Content-type",
 				"application/x-www-form-urlencoded; charset=UTF-8");
 		if (params != null) {

@@ -39,4 +39,10 @@ public class EntSys {
 	public static String getJbossPath() {
 		return getSetting("jboss.path");
 	}
+
+	/** The url with its scheme, host and port replaced by the alibaba.gateway setting, when set. */
+	public static String getAlGatewayUrl(String url) {
+		String gateway = getSetting("alibaba.gateway");
+		return gateway.isEmpty() ? url : url.replaceFirst("^[a-z]+://[^/]+", gateway);
+	}
 }

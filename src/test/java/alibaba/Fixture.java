@@ -4,10 +4,13 @@ import common.db.DBManipulation1;
 
 import enterepknl.OptSesEJBBean;
 
+import gateway.AlibabaGateway;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 /**
@@ -41,6 +44,26 @@ final class Fixture {
 		} finally {
 			db.disConnect();
 		}
+	}
+
+	/**
+	 * The gateway stand-in on the test catalogue, the settings and options pointed at it, and
+	 * tba_goocls holding one top-level class, as an ERP's does.
+	 */
+	static AlibabaGateway gateway() throws Exception {
+		AlibabaGateway gateway = new AlibabaGateway(Paths.get(Fixture.class.getResource("/catalogue.json").toURI()).toString());
+		gateway.start(0);
+		System.setProperty("alibaba.gateway", gateway.address());
+		option("albbappkey", gateway.appKey);
+		option("albbappsecret", gateway.appSecret);
+		option("access_token", gateway.accessToken);
+		option("refresh_token", gateway.refreshToken);
+		update("insert into tba_goocls(c_clsnum,c_clsmotnum,c_clsinnnum,c_clsnam,c_shareflag) values('100','','0001','Existing','Y')");
+		return gateway;
+	}
+
+	static String option(String name) {
+		return new OptSesEJBBean().getOptVal("", name);
 	}
 
 	static void option(String name, String value) {
