@@ -1,6 +1,6 @@
 /*
- * Stand-in for Alibaba's open API gateway (http://gw.api.alibaba.com/openapi/), on loopback, on the
- * test class path only. It holds one app's key, secret and tokens, and a catalogue of groups,
+ * Stand-in for Alibaba's open API gateway (http://gw.api.alibaba.com/openapi/) and ICBU router
+ * (/router/rest), on loopback, on the test class path only. It holds one app's key, secret and tokens, and a catalogue of groups,
  * categories and products loaded from a JSON file, and answers each call from that state.
  * Run alone: java gateway.AlibabaGateway catalogue.json [port]
  */
@@ -28,8 +28,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -48,6 +50,7 @@ public class AlibabaGateway {
 	/** groups [id, parentID, name], categories [id, name, children, leaf], products. */
 	public final JSONObject catalogue;
 	private final Map<String, byte[]> photos = new HashMap<String, byte[]>();
+	private final Set<String> throttled = new HashSet<String>();
 	private HttpServer server;
 
 	public AlibabaGateway(String catalogueFile) throws IOException {
@@ -89,6 +92,11 @@ public class AlibabaGateway {
 		refreshExpired = true;
 	}
 
+	/** The router's next call of the method is answered with code 7, throttled. */
+	public synchronized void throttleOnce(String method) {
+		throttled.add(method);
+	}
+
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		try {
@@ -98,7 +106,8 @@ public class AlibabaGateway {
 				return;
 			}
 			Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			JSONObject answer = path.startsWith("/openapi/") ? openApi(path.substring(9), params) : null;
+			JSONObject answer = path.startsWith("/openapi/") ? openApi(path.substring(9), params)
+					: path.equals("/router/rest") ? router(params) : null;
 			if (answer == null) {
 				reply(exchange, 404, "text/plain", path.getBytes(StandardCharsets.UTF_8));
 			} else {
@@ -160,6 +169,72 @@ public class AlibabaGateway {
 		default:
 			return null;
 		}
+	}
+
+	private JSONObject router(Map<String, String> params) {
+		TreeMap<String, String> signed = new TreeMap<String, String>(params);
+		String sign = signed.remove("sign");
+		StringBuilder text = new StringBuilder();
+		signed.forEach((name, value) -> text.append(name).append(value));
+		String method = params.get("method");
+		if (!appKey.equals(params.get("app_key")) || !hmac("HmacMD5", text.toString()).equals(sign)) {
+			return routerError(25, "Invalid signature");
+		}
+		if (accessExpired || !accessToken.equals(params.get("session"))) {
+			return routerError(27, "Invalid session");
+		}
+		if (throttled.remove(method)) {
+			return routerError(7, "App Call Limited");
+		}
+		if ("alibaba.icbu.product.list".equals(method)) {
+			JSONArray briefs = new JSONArray();
+			for (Object product : catalogue.getJSONArray("products")) {
+				String id = ((JSONObject) product).getString("id");
+				if (!params.containsKey("id") || id.equals(params.get("id"))) {
+					briefs.add(new JSONObject().fluentPut("product_id", encrypt(id)));
+				}
+			}
+			int page = Integer.parseInt(params.getOrDefault("current_page", "1"));
+			int size = Integer.parseInt(params.getOrDefault("page_size", "20"));
+			JSONArray onPage = new JSONArray(briefs.subList(Math.min(briefs.size(), (page - 1) * size), Math.min(briefs.size(), page * size)));
+			return new JSONObject().fluentPut("alibaba_icbu_product_list_response", new JSONObject().fluentPut("total_item", briefs.size())
+					.fluentPut("products", new JSONObject().fluentPut("alibaba_product_brief_response", onPage)));
+		}
+		JSONObject product = null;
+		for (Object p : catalogue.getJSONArray("products")) {
+			if (encrypt(((JSONObject) p).getString("id")).equals(params.get("product_id"))) {
+				product = (JSONObject) p;
+			}
+		}
+		if (product == null) {
+			return routerError(15, "product_id is unknown");
+		}
+		if ("alibaba.icbu.product.id.decrypt".equals(method)) {
+			return new JSONObject().fluentPut("alibaba_icbu_product_id_decrypt_response", new JSONObject().fluentPut("id", product.get("id")));
+		}
+		if (!"alibaba.icbu.product.get".equals(method)) {
+			return routerError(22, "Invalid method");
+		}
+		JSONObject trade = new JSONObject();
+		if (product.containsKey("trade")) {
+			product.getJSONObject("trade").forEach((key, value) -> trade.put(key.replaceAll("([A-Z])", "_$1").toLowerCase(), value));
+		}
+		JSONArray images = new JSONArray();
+		for (Object name : product.getJSONArray("images")) {
+			images.add(address().substring("http:".length()) + "/img/" + name);
+		}
+		return new JSONObject().fluentPut("alibaba_icbu_product_get_response", new JSONObject().fluentPut("product", new JSONObject()
+				.fluentPut("subject", product.get("subject")).fluentPut("group_id", product.get("groupID"))
+				.fluentPut("sourcing_trade", trade).fluentPut("main_image", new JSONObject().fluentPut("images", images))));
+	}
+
+	/** The router's product_id: a keyed hash of the plain id. */
+	private String encrypt(String id) {
+		return hmac("HmacMD5", "product" + id).toLowerCase();
+	}
+
+	private static JSONObject routerError(int code, String message) {
+		return new JSONObject().fluentPut("error_response", new JSONObject().fluentPut("code", code).fluentPut("msg", message));
 	}
 
 	private JSONObject groupList(String parentID) {

@@ -3,6 +3,8 @@ package alibaba;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import enterbean.EntSys;
+
 import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
@@ -25,7 +27,7 @@ public class ApiCallService_DAE_O {
 			text.append(entry.getKey()).append(entry.getValue());
 		}
 		params.put("sign", CommonUtil.hmacHex("HmacMD5", appSecret, text.toString()));
-		PostMethod method = new PostMethod(url);
+		PostMethod method = new PostMethod(EntSys.getAlGatewayUrl(url));
 		method.setRequestHeader("Content-type", "application/x-www-form-urlencoded; charset=UTF-8");
 		for (Map.Entry<String, String> entry : params.entrySet()) {
 			method.setParameter(entry.getKey(), entry.getValue());
