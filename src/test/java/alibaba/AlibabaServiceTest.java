@@ -20,7 +20,6 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockJspWriter;
@@ -32,13 +31,6 @@ class AlibabaServiceTest {
 	@BeforeEach
 	void setUp() throws Exception {
 		Fixture.reset();
-	}
-
-	@AfterEach
-	void tearDown() {
-		if (gateway != null) {
-			gateway.stop();
-		}
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -27,13 +26,6 @@ class AlibabaService_DAE_OTest {
 	@BeforeEach
 	void setUp() throws Exception {
 		Fixture.reset();
-	}
-
-	@AfterEach
-	void tearDown() {
-		if (gateway != null) {
-			gateway.stop();
-		}
 	}
 
 	/** The gateway stand-in, and the shipped mapping file under the Entsoft root. */

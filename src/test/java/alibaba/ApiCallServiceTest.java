@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import gateway.AlibabaGateway;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -17,11 +16,6 @@ class ApiCallServiceTest {
 	void setUp() throws Exception {
 		Fixture.reset();
 		gateway = Fixture.gateway();
-	}
-
-	@AfterEach
-	void tearDown() {
-		gateway.stop();
 	}
 
 	@Test

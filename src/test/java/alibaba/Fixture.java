@@ -21,8 +21,13 @@ final class Fixture {
 
 	static Path root;
 	private static boolean created;
+	private static AlibabaGateway gateway;
 
 	static void reset() throws Exception {
+		if (gateway != null) {
+			gateway.stop();
+			gateway = null;
+		}
 		root = Files.createTempDirectory("entsoft");
 		System.setProperty("entsoft.path", root + "/");
 		System.setProperty("jboss.path", root + "/jboss/");
@@ -51,7 +56,7 @@ final class Fixture {
 	 * tba_goocls holding one top-level class, as an ERP's does.
 	 */
 	static AlibabaGateway gateway() throws Exception {
-		AlibabaGateway gateway = new AlibabaGateway(Paths.get(Fixture.class.getResource("/catalogue.json").toURI()).toString());
+		gateway = new AlibabaGateway(Paths.get(Fixture.class.getResource("/catalogue.json").toURI()).toString());
 		gateway.start(0);
 		System.setProperty("alibaba.gateway", gateway.address());
 		option("albbappkey", gateway.appKey);
