@@ -1,5 +1,5 @@
 /*
- * Stand-in for Alibaba's open API gateway (http://gw.api.alibaba.com/openapi/) and ICBU router
+ * Stand-in for Alibaba's open API gateway (https://gw.api.alibaba.com/openapi/) and ICBU router
  * (/router/rest), on loopback, on the test class path only. It holds one app's key, secret and tokens, and a catalogue of groups,
  * categories and products loaded from a JSON file, and answers each call from that state.
  * Run alone: java gateway.AlibabaGateway catalogue.json [port]

@@ -683,7 +683,7 @@ public class AlibabaDao
                 }
                 String appKey = optSesEJB.getOptVal("", "albbappkey");
                 String appSecret = optSesEJB.getOptVal("", "albbappsecret");
-                String urlHead = "http://gw.api.alibaba.com:80/openapi/";
+                String urlHead = "https://gw.api.alibaba.com/openapi/";
                 String urlPath = "param2/1/com.alibaba.product/alibaba.product.add/"+appKey;
                 
                 HashMap params = new HashMap();
@@ -765,7 +765,7 @@ public class AlibabaDao
         {
             String appKey = optSesEJB.getOptVal("", "albbappkey");
             String appSecret = optSesEJB.getOptVal("", "albbappsecret");
-            String urlHead = "http://gw.api.alibaba.com:80/openapi/";
+            String urlHead = "https://gw.api.alibaba.com/openapi/";
             String urlPath = "param2/1/com.alibaba.product/alibaba.photobank.photo.add/"+appKey;
             HashMap params = new HashMap();
             params.put("name", imageName);

@@ -90,7 +90,7 @@ public class AlibabaService {
             String appKey = optSesEJB.getOptVal("", "albbappkey");
             String appSecret = optSesEJB.getOptVal("", "albbappsecret");
             //默认相对路径param2 版本号
-            String urlHead = "http://gw.api.alibaba.com:80/openapi/";
+            String urlHead = "https://gw.api.alibaba.com/openapi/";
             String urlPath = "param2/1/com.alibaba.product/alibaba.product.group.getList/" + appKey;
 
             HashMap params = new HashMap();
@@ -170,7 +170,7 @@ public class AlibabaService {
         try {
             String appKey = optSesEJB.getOptVal("", "albbappkey");
             String appSecret = optSesEJB.getOptVal("", "albbappsecret");
-            String urlHead = "http://gw.api.alibaba.com:80/openapi/";
+            String urlHead = "https://gw.api.alibaba.com/openapi/";
             String urlPath = "param2/1/com.alibaba.product/alibaba.product.getList/" + appKey;
 
             HashMap params = new HashMap();
@@ -305,7 +305,7 @@ public class AlibabaService {
             if(falg == false){
             	String appKey = optSesEJB.getOptVal("","albbappkey");
             	String appSecret = optSesEJB.getOptVal("","albbappsecret");//签名密钥
-            	String urlHead = "http://gw.api.alibaba.com:80/openapi/";//请求路径
+            	String urlHead = "https://gw.api.alibaba.com/openapi/";//请求路径
             	String urlPath = "param2/1/com.alibaba.product/alibaba.category.get/" + appKey;//请求路径    		
 		            HashMap params = new HashMap();
 		            params.put("categoryID", "0");
@@ -456,7 +456,7 @@ public class AlibabaService {
             String appKey = this.optSesEJB.getOptVal("", "albbappkey");
             String appSecret = this.optSesEJB.getOptVal("", "albbappsecret");
             //默认相对路径param2 版本号
-            String urlHead = "http://gw.api.alibaba.com:80/openapi/";//请求路径
+            String urlHead = "https://gw.api.alibaba.com/openapi/";//请求路径
             String urlPath = "param2/1/com.alibaba.product/alibaba.product.group.getList/" + appKey;//请求路径    
             HashMap params = new HashMap();
             params.put("groupID", "-1");

@@ -41,7 +41,7 @@ public class AlibabaService_DAE_O {
 		language = "ENGLISH";
 		formate = "json";
 		signMethod = "hmac";
-		url = "http://gw.api.taobao.com/router/rest";
+		url = "https://gw.api.taobao.com/router/rest";
 	}
 	
 	
