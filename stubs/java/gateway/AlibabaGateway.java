@@ -46,6 +46,7 @@ public class AlibabaGateway {
 	public String accessToken;
 	public String refreshToken;
 	private boolean accessExpired;
+	private boolean everyAccessExpired;
 	private boolean refreshExpired;
 	/** groups [id, parentID, name], categories [id, name, children, leaf], products. */
 	public final JSONObject catalogue;
@@ -86,6 +87,11 @@ public class AlibabaGateway {
 
 	public synchronized void expireAccessToken() {
 		accessExpired = true;
+	}
+
+	/** The access token and every one issued after it are refused as expired. */
+	public synchronized void expireEveryAccessToken() {
+		accessExpired = everyAccessExpired = true;
 	}
 
 	public synchronized void expireRefreshToken() {
@@ -140,7 +146,7 @@ public class AlibabaGateway {
 				return oauthError("invalid_request", "refresh_token is expired");
 			}
 			accessToken = UUID.randomUUID().toString();
-			accessExpired = false;
+			accessExpired = everyAccessExpired;
 			answer.put("access_token", accessToken);
 			return answer;
 		}

@@ -817,7 +817,16 @@ public class AlibabaDao
                         String accessToken=optSesEJB.getOptVal("", "access_token");//从数据库上获取
                         params.remove("access_token");
                         params.put("access_token", accessToken);
-                        url = getImageUrl(tenantID,c_goonum,imageName);//获取图片url
+                        allresponse = ApiCallService.callApiTest(urlHead,urlPath, appSecret, params);//调用接口code
+                        json = new JSONObject(allresponse);
+                        if(!json.isNull("image"))
+                        {
+                            JSONObject images =new JSONObject(json.getString("image"));
+                            if(!images.isNull("url"))
+                            {
+                                url = images.getString("url");//上传后图片的链接
+                            }
+                        }
                     }
                 }
             }            
