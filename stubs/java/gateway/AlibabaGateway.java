@@ -98,7 +98,7 @@ public class AlibabaGateway {
 		refreshExpired = true;
 	}
 
-	/** The router's next call of the method is answered with code 7, throttled. */
+	/** The next call of the method is answered as throttled: code 7 by the router, 403 by the open API. */
 	public synchronized void throttleOnce(String method) {
 		throttled.add(method);
 	}
@@ -160,6 +160,9 @@ public class AlibabaGateway {
 		}
 		if (accessExpired || !accessToken.equals(params.get("access_token"))) {
 			return error("401", "access_token is expired or unknown");
+		}
+		if (throttled.remove(api)) {
+			return error("403", "app call limited");
 		}
 		switch (api) {
 		case "alibaba.product.group.getList":

@@ -36,19 +36,21 @@ public class AlibabaService {
                 System.out.println("获取alibaba商品分组列表信息并保存-->开始");
                 allresponse = doGoocls(tenantID);
                 System.out.println("获取alibaba商品分组列表信息并保存-->结束");
-                allresponse = "1";
             }else if("goocod".equals(alibaba1)){
             	System.out.println("获取alibaba商品信息并保存-->开始");
                 allresponse = doGoocod(tenantID);
                 System.out.println("获取alibaba商品信息并保存-->结束");
-                allresponse = "1";
             }else{
                 System.out.println("获取alibaba商品分组列表信息并保存-->开始");
                 allresponse = doGoocls(tenantID); 
                 System.out.println("获取alibaba商品分组列表信息并保存-->结束");
-                System.out.println("获取alibaba商品信息并保存-->开始");
-                allresponse = doGoocod(tenantID);
-                System.out.println("获取alibaba商品信息并保存-->结束");
+                if(new JSONObject(allresponse).isNull("error_code")){
+                    System.out.println("获取alibaba商品信息并保存-->开始");
+                    allresponse = doGoocod(tenantID);
+                    System.out.println("获取alibaba商品信息并保存-->结束");
+                }
+            }
+            if(new JSONObject(allresponse).isNull("error_code")){
                 allresponse = "1";
             }
             if(!"1".equals(allresponse)){
@@ -137,6 +139,9 @@ public class AlibabaService {
                         params.remove("groupID");
                         params.put("groupID", id);
                         allresponse =  getTraversal_Goocls(tenantID,urlHead,urlPath,appSecretKey,params);
+                        if(new JSONObject(allresponse).isNull("error_code") != true){
+                            break;
+                        }
                     }
                 }
             //错误情况
@@ -219,6 +224,9 @@ public class AlibabaService {
                     params.put("pageNo", String.valueOf(i));
                     allresponse = getTraversal_GoocodAll(tenantID,urlHead,urlPath,appSecretKey,params);
                     System.out.println("获取alibaba商品信息并保存-->第" + String.valueOf(i) + "组");
+                    if(new JSONObject(allresponse).isNull("error_code") != true){
+                        break;
+                    }
                 }
             //错误情况
             }else{
@@ -247,6 +255,9 @@ public class AlibabaService {
                         params.put("pageNo", String.valueOf(i));
                         allresponse = getTraversal_GoocodAll(tenantID,urlHead,urlPath,appSecretKey,params); 
                         System.out.println("获取alibaba商品信息并保存-->第" + String.valueOf(i) + "组");
+                        if(new JSONObject(allresponse).isNull("error_code") != true){
+                            break;
+                        }
                     }
                 }
             }

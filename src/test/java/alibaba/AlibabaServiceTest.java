@@ -75,6 +75,16 @@ class AlibabaServiceTest {
 	}
 
 	@Test
+	void getAlibabaReportsTheGatewaysError() throws Exception {
+		gateway = Fixture.gateway();
+		gateway.throttleOnce("alibaba.product.group.getList");
+		assertEquals("alibaba---app访问频率超限", new AlibabaService().getAlibaba("DBA", "all"));
+		assertTrue(Fixture.rows("select c_goonum from tba_goocod", 1).isEmpty());
+		Fixture.option("albbappsecret", "wrong");
+		assertEquals("alibaba---签名错误", new AlibabaService().getAlibaba("DBA", "goocod"));
+	}
+
+	@Test
 	void doInsertCategoryIDStoresTheTreeOnce() throws Exception {
 		gateway = Fixture.gateway();
 		AlibabaService service = new AlibabaService();
