@@ -75,8 +75,9 @@ public class AlibabaService_DAE_O {
 						if(!"success".equals(currentProductResult)) {
 							//获取商品出现异常，并且因为频繁查询出现无法获取的暂停情况
 							if("7".equals(currentProductResult)) {
-								// Code 7 means the request was throttled. Decrementing i retries
-								// the same product at once, with no wait.
+								// Code 7 means the request was throttled. Waits 30 seconds, as for a
+								// throttled page, then decrementing i retries the same product.
+								Thread.sleep(30000);
 								i = i -1 ;
 							}else {
 								//获取商品出现异常，最终进行处理

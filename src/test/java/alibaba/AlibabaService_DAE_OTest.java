@@ -50,7 +50,9 @@ class AlibabaService_DAE_OTest {
 	void importAlibabaProductImportsEveryPageAndRetriesAThrottledCall() throws Exception {
 		router();
 		gateway.throttleOnce("alibaba.icbu.product.get");
+		long start = System.currentTimeMillis();
 		assertEquals("同步完成，总数量为：31", new AlibabaService_DAE_O().importAlibabaProduct());
+		assertTrue(System.currentTimeMillis() - start >= 30000, "a throttled call is retried after 30 seconds");
 		assertEquals(31, Fixture.rows("select c_goonum from tba_goocod where c_clsnum='enter_ali' and c_mrk='Y'", 1).size());
 		String sql = "select c_goonam,c_ex2,c_salpri1cursys,c_salpri2cursys,c_refsalpri,c_ex6,c_basunt,c_moq,c_fobport from tba_goocod where c_goonum='5001'";
 		assertEquals(Arrays.asList(Arrays.asList("Blue cup", "Blue cup", "USD", "USD", "1.5", "2.5", "Piece", "100", "Ningbo")), Fixture.rows(sql, 9));
