@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -419,7 +420,7 @@ public class AlibabaDao
                 String fileRealRoot = entsoftpath+"Entsoft/enterdoc.war/"+patd+"/"+c_goonum+"/";
                 fileName= getFileName(fileRealRoot,fileName);
                 File fileReal = new File(entsoftpath+"Entsoft/enterdoc.war/"+patd+"/"+c_goonum+"/"+fileName);
-                file.renameTo(fileReal); // 把file对象中的文件移动到fileReal中
+                Files.move(file.toPath(), fileReal.toPath()); // 把file对象中的文件移动到fileReal中
                 file.delete(); // 删除file对象中的文件
                 //生成缩略图jpg
                 String path = "";// 文件路经

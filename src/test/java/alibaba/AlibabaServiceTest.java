@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
@@ -45,6 +46,9 @@ class AlibabaServiceTest {
 	@Test
 	void getAlibabaSyncsProductsOfEveryPageWithImages() throws Exception {
 		gateway = Fixture.gateway();
+		// JBoss on another drive than Entsoft, so the downloaded images cannot simply be renamed
+		Path jboss = Files.createTempDirectory(Paths.get("/dev/shm"), "jboss");
+		System.setProperty("jboss.path", jboss + "/");
 		assertEquals("1", new AlibabaService().getAlibaba("DBA", "goocod"));
 		assertEquals(31, Fixture.rows("select c_goonum from tba_goocod", 1).size());
 		assertEquals(Arrays.asList(Arrays.asList("201", "Blue cup", "Blue cup", "blue-cup.jpg;blue-cup-side.jpg", "USD", "1.5", "2.5", "Piece", "100", "7", "Ningbo")),
@@ -54,7 +58,7 @@ class AlibabaServiceTest {
 		assertEquals(160, ImageIO.read(new File(folder, "blue-cup.jpg")).getWidth());
 		assertEquals(90, ImageIO.read(new File(folder, "blue-cup_jpg.jpg")).getWidth());
 		assertTrue(new File(folder, "blue-cup-side_jpg.jpg").exists());
-		assertFalse(Fixture.root.resolve("jboss/EnterCRM/server/default/deploy/entsoft.war/image/goocodimg/blue-cup.jpg").toFile().exists());
+		assertFalse(jboss.resolve("EnterCRM/server/default/deploy/entsoft.war/image/goocodimg/blue-cup.jpg").toFile().exists());
 	}
 
 	@Test
