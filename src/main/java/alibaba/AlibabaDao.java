@@ -427,7 +427,7 @@ public class AlibabaDao
                 int thumbSize = 90;// 缩略图大小
                 thumbSize = Utils.emptyStrToInteger(Utils.nullToDefault(optSesEJB.getOptVal(tenantID, "THUMBSIZE"),"90"));
                 String ext = "";// 扩展名                
-                ext = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
+                ext = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
                 if(ext==null)
                 {
                     ext="";
@@ -437,7 +437,7 @@ public class AlibabaDao
                     ext=ext.trim();
                 }
                 ext=ext.toLowerCase();
-                String destFilename = fileName.substring(0, fileName.lastIndexOf(".")) + "_" + ext + ".jpg";// 缩略图名称                
+                String destFilename = (fileName.lastIndexOf(".") < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf("."))) + "_" + ext + ".jpg";// 缩略图名称                
                 path = entsoftpath+"Entsoft/enterdoc.war/"+patd+"/"+c_goonum+"/";// 文件路经
                 File srcFile = new File(path + fileName);
                 if(srcFile.exists())

@@ -49,6 +49,7 @@ class AlibabaServiceTest {
 		// JBoss on another drive than Entsoft, so the downloaded images cannot simply be renamed
 		Path jboss = Files.createTempDirectory(Paths.get("/dev/shm"), "jboss");
 		System.setProperty("jboss.path", jboss + "/");
+		gateway.catalogue.getJSONArray("products").getJSONObject(1).put("images", Arrays.asList("item2"));
 		assertEquals("1", new AlibabaService().getAlibaba("DBA", "goocod"));
 		assertEquals(31, Fixture.rows("select c_goonum from tba_goocod", 1).size());
 		assertEquals(Arrays.asList(Arrays.asList("201", "Blue cup", "Blue cup", "blue-cup.jpg;blue-cup-side.jpg", "USD", "1.5", "2.5", "Piece", "100", "7", "Ningbo")),
@@ -58,6 +59,8 @@ class AlibabaServiceTest {
 		assertEquals(160, ImageIO.read(new File(folder, "blue-cup.jpg")).getWidth());
 		assertEquals(90, ImageIO.read(new File(folder, "blue-cup_jpg.jpg")).getWidth());
 		assertTrue(new File(folder, "blue-cup-side_jpg.jpg").exists());
+		assertEquals(Arrays.asList(Arrays.asList("item2")), Fixture.rows("select c_gooimg from tba_goocod where c_goonum='5002'", 1));
+		assertTrue(Fixture.root.resolve("Entsoft/enterdoc.war/goocodimg/5002/item2_.jpg").toFile().exists());
 		assertFalse(jboss.resolve("EnterCRM/server/default/deploy/entsoft.war/image/goocodimg/blue-cup.jpg").toFile().exists());
 	}
 

@@ -22,7 +22,8 @@ public class Thumbnail {
 	}
 
 	/**
-	 * Writes the image scaled to fit width x height as <name>_<ext>.jpg in the same folder.
+	 * Writes the image scaled to fit width x height as <name>_<ext>.jpg in the same folder, <name>_.jpg
+	 * for a name without an extension.
 	 * @return the thumbnail's file name
 	 */
 	public String resizeFix(int width, int height) throws IOException {
@@ -39,7 +40,8 @@ public class Thumbnail {
 		g.drawImage(src, 0, 0, w, h, null);
 		g.dispose();
 		int dot = fileName.lastIndexOf(".");
-		String destName = fileName.substring(0, dot) + "_" + fileName.substring(dot + 1).toLowerCase() + ".jpg";
+		String destName = dot < 0 ? fileName + "_.jpg"
+				: fileName.substring(0, dot) + "_" + fileName.substring(dot + 1).toLowerCase() + ".jpg";
 		ImageIO.write(thumb, "jpg", new File(path + destName));
 		return destName;
 	}
