@@ -739,6 +739,11 @@ public class AlibabaDao
                             return streturn;
                         }
                     }
+                    if(json.isNull("productID"))//其他错误或重新上传仍失败
+                    {
+                        streturn="0";
+                        return streturn;
+                    }
                 }
                 
             }

@@ -138,6 +138,8 @@ class AlibabaServiceTest {
 		assertEquals(JSON.parse("{groupID:200,id:5032,images:['photo1-kettle.jpg'],subject:'Kettle u1',trade:{}}"), products.get(31));
 		assertEquals(JSON.parse("{groupID:200,id:5033,images:['photo2-kettle.jpg'],subject:'Kettle u2',trade:{}}"), products.get(32));
 		assertEquals("0", service.doUploadAlibaba("DBA", "1", "200", "u1"));
+		gateway.throttleOnce("alibaba.product.add");
+		assertEquals("0", service.doUploadAlibaba("DBA", "4", "200", "u1,u2"));
 		gateway.expireEveryAccessToken();
 		assertEquals("0", service.doUploadAlibaba("DBA", "4", "200", "u1"));
 	}
