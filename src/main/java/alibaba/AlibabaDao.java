@@ -753,6 +753,7 @@ public class AlibabaDao
          {
              log.writeLog("ERROR", "", "", "ApiCallService", "doUploadAlibaba", ex.getMessage());
              ExceptionHandle.exceptionHandle(3, ex.getMessage());
+             streturn="0";
          }
         return streturn;
     }
