@@ -10,6 +10,7 @@ import enterbean.EntSys;
 
 import enterepknl.OptSesEJBBean;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -793,8 +794,10 @@ public class AlibabaDao
             {
                 BASE64Encoder encoder = new BASE64Encoder();//编码
                 BufferedImage bi = ImageIO.read(file);  
+                BufferedImage rgb = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB);//jpg没有透明层，透明处填白色
+                rgb.createGraphics().drawImage(bi, 0, 0, Color.WHITE, null);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();  
-                ImageIO.write(bi, "jpg", baos);  
+                ImageIO.write(rgb, "jpg", baos);  
                 byte[] bytes = baos.toByteArray();
                 params.put("imageBytes", encoder.encodeBuffer(bytes));
                 params.put("webSite", "alibaba");//跳转的站点：alibaba

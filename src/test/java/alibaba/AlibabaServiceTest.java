@@ -138,6 +138,11 @@ class AlibabaServiceTest {
 		assertEquals(JSON.parse("{groupID:200,id:5032,images:['photo1-kettle.jpg'],subject:'Kettle u1',trade:{}}"), products.get(31));
 		assertEquals(JSON.parse("{groupID:200,id:5033,images:['photo2-kettle.jpg'],subject:'Kettle u2',trade:{}}"), products.get(32));
 		assertEquals("0", service.doUploadAlibaba("DBA", "1", "200", "u1"));
+		File png = Fixture.root.resolve("Entsoft/enterdoc.war/goocodimg/u3/kettle.png").toFile();
+		png.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB), "png", png);
+		Fixture.update("insert into tba_goocod(c_goonum,c_ex2,c_gooimg) values(?,?,?)", "u3", "Kettle u3", "kettle.png");
+		assertEquals("1", service.doUploadAlibaba("DBA", "4", "200", "u3"));
 		gateway.throttleOnce("alibaba.product.add");
 		assertEquals("0", service.doUploadAlibaba("DBA", "4", "200", "u1,u2"));
 		gateway.expireEveryAccessToken();
