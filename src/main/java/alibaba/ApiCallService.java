@@ -88,11 +88,13 @@ public class ApiCallService {
 				String access_token=json.get("access_token").toString().trim();
 				this.optSesEJB.setOptCurVal("", "access_token", access_token);
 			}else{
-				// Only invalid_request leads to a full token renewal; any other error leaves the
-				// stored tokens untouched.
+				// Only invalid_request leads to a full token renewal; any other error is thrown and
+				// leaves the stored tokens untouched.
 				if("invalid_request".equals(json.get("error"))){
 					System.out.println("refresh_token过期--重新获取refresh_token,access_token");
 					this.getRefreshToken();
+				}else{
+					throw new EJBException(json.toString());
 				}
 			}
 		} catch (Exception ex) {
