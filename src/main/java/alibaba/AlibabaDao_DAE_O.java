@@ -206,8 +206,8 @@ public class AlibabaDao_DAE_O {
 			return "";
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "执行异常，错误原因："+e.toString();
 		}
-		return "";
 	}
 	
 	/**
