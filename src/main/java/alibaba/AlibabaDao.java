@@ -204,8 +204,8 @@ public class AlibabaDao
                                 String gooimgURL = images.getString(k);//图片链接
                                 String patd = "goocodimg";//图片保存地址
                                 String fileName = gooimgURL.substring(gooimgURL.lastIndexOf("/")+1,gooimgURL.length());//图片名称
-                                String loaclURL = "Entsoft/enterdoc.war/"+patd+"/"+id+"/"+fileName;//图片路径
-                                fileName = doUpdateImage(tenantID,fileName,gooimgURL,patd,loaclURL,id);
+                                String localURL = "Entsoft/enterdoc.war/"+patd+"/"+id+"/"+fileName;//图片路径
+                                fileName = doUpdateImage(tenantID,fileName,gooimgURL,patd,localURL,id);
                                 c_gooimg +=fileName+";";
                             }
                             if(c_gooimg.length()>0)
@@ -353,7 +353,7 @@ public class AlibabaDao
      * @throws EJBException
      */
     @SuppressWarnings("all")
-    private String doUpdateImage(String tenantID,String fileName,String gooimgURL,String patd,String loaclURL,String c_goonum)
+    private String doUpdateImage(String tenantID,String fileName,String gooimgURL,String patd,String localURL,String c_goonum)
     {
         try
         {

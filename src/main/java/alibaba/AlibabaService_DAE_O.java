@@ -27,7 +27,7 @@ public class AlibabaService_DAE_O {
 	private String accessToken = "";
 	private String v = "";
 	private String language = "";
-	private String formate = "";
+	private String format = "";
 	private String signMethod = "";
 	/**
 	 * Credentials and the access token are read once, so later configuration changes are not seen
@@ -39,7 +39,7 @@ public class AlibabaService_DAE_O {
 		accessToken = optSesEJB.getOptVal("","access_token");
 		v = "2.0";
 		language = "ENGLISH";
-		formate = "json";
+		format = "json";
 		signMethod = "hmac";
 		url = "https://gw.api.taobao.com/router/rest";
 	}
@@ -152,7 +152,7 @@ public class AlibabaService_DAE_O {
 	        params.put("v", v);
 	        params.put("session", accessToken);
 	        params.put("language", language);
-	        params.put("format", formate);
+	        params.put("format", format);
 	        params.put("sign_method",signMethod);
 	        params.put("current_page", currentPage+"");//当前页数
 	        params.put("page_size", pageSize+"");//每页条数
@@ -182,7 +182,7 @@ public class AlibabaService_DAE_O {
 	        params.put("v", v);
 	        params.put("session", accessToken);
 	        params.put("language", language);
-	        params.put("format", formate);
+	        params.put("format", format);
 	        params.put("sign_method",signMethod);
 	        params.put("product_id", productId);
 	        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -190,13 +190,13 @@ public class AlibabaService_DAE_O {
 	        params.put("timestamp", now);
 	        JSONObject currentData = ApiCallService_DAE_O.callApi(url,appSecret, params);
 	        if(currentData.getJSONObject("error_response") == null) {
-	        	String ProductIdDecrypt = getProductIdDecrypt(productId);
-	        	if(ProductIdDecrypt.indexOf("异常") >= 0) {
-	        		return ProductIdDecrypt ;
+	        	String productIdDecrypt = getProductIdDecrypt(productId);
+	        	if(productIdDecrypt.indexOf("异常") >= 0) {
+	        		return productIdDecrypt ;
 	        	}else {
-	        		String implotStatus = aliDao.disposeGoocod(currentData,ProductIdDecrypt);
-	        		if(implotStatus.indexOf("异常")>=0) {
-	        			return implotStatus ;
+	        		String importStatus = aliDao.disposeGoocod(currentData,productIdDecrypt);
+	        		if(importStatus.indexOf("异常")>=0) {
+	        			return importStatus ;
 	        		}else {
 	        			return "success";
 	        		}
@@ -216,10 +216,10 @@ public class AlibabaService_DAE_O {
 	
 	/**
 	 * 获取解密后的产品ID，用于本地数据库存储
-	 * @param priductId
+	 * @param productId
 	 * @return
 	 */
-	private String getProductIdDecrypt(String priductId) {
+	private String getProductIdDecrypt(String productId) {
 		String result = "";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("method", "alibaba.icbu.product.id.decrypt");
@@ -227,12 +227,12 @@ public class AlibabaService_DAE_O {
         params.put("v", v);
         params.put("session", accessToken);
         params.put("language", language);
-        params.put("format", formate);
+        params.put("format", format);
         params.put("sign_method",signMethod);
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String now = df.format(new Date());
         params.put("timestamp", now);
-        params.put("product_id",priductId);
+        params.put("product_id",productId);
         try {
         	JSONObject currentData = ApiCallService_DAE_O.callApi(url,appSecret, params);
         	if(currentData.getJSONObject("error_response") == null) {
@@ -243,7 +243,7 @@ public class AlibabaService_DAE_O {
 	    				Thread.sleep(30000);
 	    				// A throttled response waits 30 seconds and retries recursively with no
 	    				// limit, so each throttle adds a stack frame.
-	    				result = getProductIdDecrypt(priductId);
+	    				result = getProductIdDecrypt(productId);
 	    			} catch (InterruptedException e) {
 	    				log.writeLog("ERROR", "", "", "AlibabaService_DAE_O", "getProductIdDecrypt",e.getMessage());
 	    				result = "执行异常，错误原因： "+ e;
@@ -273,7 +273,7 @@ public class AlibabaService_DAE_O {
 	        params.put("v", v);
 	        params.put("session", accessToken);
 	        params.put("language", language);
-	        params.put("format", formate);
+	        params.put("format", format);
 	        params.put("sign_method",signMethod);
 	        params.put("id",id);
 	        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
