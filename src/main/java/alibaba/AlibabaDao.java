@@ -405,13 +405,11 @@ public class AlibabaDao
                 fops.write(btImg);  
                 fops.flush();  
                 fops.close();
-                long longSize = 0;
                 File file = new File(strRoot + fileName);
                 if (!file.exists()) 
                 {
                     file.mkdirs();
                 }
-                longSize = file.length();
                 //Entsoft.war下图片路径
                 File dirReal =new File(entsoftpath+"Entsoft/enterdoc.war/"+patd+"/"+c_goonum);
                 if(!dirReal.exists())
@@ -566,7 +564,6 @@ public class AlibabaDao
                 al_Tmp2 = (ArrayList)it.next();     
                 for(int i =0 ;i<goocod_num.length;i++)
                 {
-                    String stemp =(al_Tmp2.get(i)==null)?"":al_Tmp2.get(i).toString();
                     al.add(al_Tmp2.get(i));
                 }
                 arrayList.add(al);
@@ -668,8 +665,7 @@ public class AlibabaDao
         {
             for(int i=0;i<list.size();i++)
             {
-                ArrayList arraylist = new ArrayList();
-                arraylist = (ArrayList)list.get(i);
+                ArrayList arraylist = (ArrayList)list.get(i);
                 String c_goonum = arraylist.get(0).toString();
                 String c_goonam= arraylist.get(1).toString();//简称
                 String c_gooimg = arraylist.get(2).toString();//图片名称

@@ -638,7 +638,6 @@ public class AlibabaService {
             if(json.isNull("error_code") == true){
                 JSONArray productGroupInfo = json.getJSONArray("productGroupInfo");
                 for (int i = 0; i < productGroupInfo.length(); i++){
-                    ArrayList list2 = new ArrayList();
                     JSONObject jsons = productGroupInfo.getJSONObject(i);
                     String id = jsons.getString("id");//商品组编号
                     String parentID = jsons.getString("parentID");//父商品组ID
@@ -777,8 +776,7 @@ public class AlibabaService {
             ArrayList list = this.apcdao.getGoocod(tenantID,goonums,goocod_value);
             boolean boon = true;
             for(int i=0;i<list.size();i++){
-                ArrayList arraylist = new ArrayList();
-                 arraylist = (ArrayList) list.get(i);
+                ArrayList arraylist = (ArrayList) list.get(i);
                 String c_goonum = arraylist.get(0).toString();
                 String c_ex2 = arraylist.get(1).toString();
                 String c_gooimg = arraylist.get(2).toString();

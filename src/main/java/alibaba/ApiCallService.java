@@ -75,7 +75,6 @@ public class ApiCallService {
 			String urlHead="https://gw.api.alibaba.com/openapi/";
 			String urlPath = "param2/1/system.oauth2/getToken/"+appKey;
 			Map<String, String> params = new HashMap<String, String>();
-			String host="gw.api.alibaba.com";
 			String redirect_uri = "http://localhost:12315";
 			params.put("grant_type", "refresh_token");		
 			params.put("client_id", appKey);
@@ -111,7 +110,6 @@ public class ApiCallService {
 			String urlHead="https://gw.api.alibaba.com/openapi/";
 			String urlPath="param2/1/system.oauth2/postponeToken/"+appKey;
 			Map<String, String> params = new HashMap<String, String>();
-			String host="gw.api.alibaba.com";
 			String redirect_uri = "http://localhost:12315";
 			params.put("client_id", appKey);
 			params.put("redirect_uri", redirect_uri);
